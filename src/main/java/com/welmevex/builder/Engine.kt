@@ -478,7 +478,9 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
                 }
                 is BreakN -> throw Flow("break")
                 is ContinueN -> throw Flow("continue")
-                is ExN -> ev(s.expr, ctx)
+                // A bare registered command such as 横屏 or 退出应用, with no variable of that name
+                // set, is called with no arguments.
+                is ExN -> { val e = s.expr; val f = if (e is VarN && !ctx.containsKey(e.name)) funcs[e.name] else null; if (f != null) f.invoke(emptyList()) else ev(e, ctx) }
                 else -> {}
             }
         }

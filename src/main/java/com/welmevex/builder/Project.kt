@@ -110,7 +110,7 @@ class Project {
                 // dropped and the leaves are stacked at x=20, y=30+i*80, so the third leaf sits at
                 // y=190.
                 if (rt != null && o.optJSONArray("comps") == null) {
-                    val tree = Comp.fromJson(rt); val leaves = tree.flatten().filter { !it.isLayout }
+                    val tree = Comp.fromJson(rt); val leaves = tree.flatten().filter { !it.isLayout() }
                     leaves.forEachIndexed { i, c -> c.x = 20f; c.y = 30f + i * 80f }
                     s1.comps = leaves.toMutableList()
                 } else {
@@ -174,8 +174,8 @@ class Project {
     fun fillDemo() {
         screens.clear()
         val s1 = Screen("s1", "界面1")
-        s1.comps.add(Comp("c1", "text", "文本1", x = 50f, y = 100f, w = 275f, h = 46f, text = "Hello world", fontSize = 20f, textColor = "#1e293b", bgColor = "#00000000"))
-        val b1 = Comp("c2", "button", "按钮1", x = 100f, y = 200f, w = 175f, h = 48f, text = "点我试试", fontSize = 15f, textColor = "#ffffff", bgColor = "#2563eb", radius = 10f)
+        s1.comps.add(Comp("c1", "text", "文本1", x = 50f, y = 100f, w = 275f, h = 46f, text = "Hello world", fontSize = 20f, color = "#1e293b", bg = "#00000000"))
+        val b1 = Comp("c2", "button", "按钮1", x = 100f, y = 200f, w = 175f, h = 48f, text = "点我试试", fontSize = 15f, color = "#ffffff", bg = "#2563eb", radius = 10f)
         b1.script = "提示(\"你好，灵码！\")"; b1.events["单击"] = b1.script; s1.comps.add(b1)
         // seq matches the two demo components c1 and c2.
         screens.add(s1); seq = 2

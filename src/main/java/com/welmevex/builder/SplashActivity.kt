@@ -31,7 +31,9 @@ class SplashActivity : Activity() {
     private var downloading = false
 
     companion object {
-        const val OFFICIAL_BASE = "https://updates.example"
+        // The system property lingma.update.base points the update check at another server
+        // (the stand-in in stubs/); without it, the official address.
+        val OFFICIAL_BASE: String = System.getProperty("lingma.update.base") ?: "https://updates.example"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,11 +3,11 @@ package com.welmevex.builder
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +18,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import java.nio.charset.Charset
+import kotlin.jvm.internal.Ref
 
 /** 各种弹窗：属性 / 事件脚本。 */
 object UiDialogs {
@@ -84,7 +85,7 @@ object UiDialogs {
         rows += R("width", { fmt(c.w) }) { v -> c.w = dim(v, c.w); true }
         rows += R("height", { fmt(c.h) }) { v -> c.h = dim(v, c.h); true }
         // "横向" or "水平" gives "水平". Any other input gives "垂直".
-        if (c.isLayout) rows += R("orientation", { c.orientation }) { v ->
+        if (c.isLayout()) rows += R("orientation", { c.orientation }) { v ->
             c.orientation = if (v == "横向" || v == "水平") "水平" else "垂直"
             true
         }
@@ -199,7 +200,7 @@ object UiDialogs {
     /**
      * Types not listed show as "组件".
      */
-    private fun typeCn(t: String) = when (t) {
+    fun typeCn(t: String) = when (t) {
         "text" -> "文本"; "image" -> "图片"; "button" -> "按钮"; "input" -> "输入框"
         "card" -> "卡片视图"; "switch" -> "开关"; "checkbox" -> "复选"; "radio" -> "单选"
         "seekbar" -> "滑块"; "spinner" -> "下拉框"; "progress" -> "加载条"
@@ -245,13 +246,13 @@ object UiDialogs {
             addView(TextView(act).apply { text=title; textSize=15f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Color.parseColor("#111827")) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(TextView(act).apply { text="取消"; textSize=13f; setTextColor(Color.parseColor("#64748b")); setPadding(dp(12),dp(8),dp(12),dp(8)); setOnClickListener { dlg.dismiss() } })
             addView(TextView(act).apply { text="检查"; textSize=13f; setTextColor(Color.parseColor("#64748b")); setPadding(dp(12),dp(8),dp(12),dp(8)); setOnClickListener {
-                // Passes 0 to setErrorLine when the check finds no error.
-                val err = Engine().check(et.text.toString(), Engine.KNOWN_FUNCS); et.setErrorLine(if (err==null) 0 else lineOfErr(err)); et.invalidate()
+                // Sets errorLine to 0 when the check finds no error.
+                val err = Engine().check(et.text.toString(), Engine.KNOWN_FUNCS); et.errorLine = if (err==null) 0 else lineOfErr(err); et.invalidate()
                 if (err==null) toast(act, "语法正确") else toast(act, err)
             } })
             addView(TextView(act).apply { text="保存"; textSize=13f; typeface=Typeface.DEFAULT_BOLD; setTextColor(Color.parseColor("#0f766e")); setPadding(dp(12),dp(8),dp(12),dp(8)); setOnClickListener {
                 val txt = et.text.toString(); val err = Engine().check(txt, Engine.KNOWN_FUNCS)
-                et.setErrorLine(if (err==null) 0 else lineOfErr(err)); et.invalidate()
+                et.errorLine = if (err==null) 0 else lineOfErr(err); et.invalidate()
                 // onSave runs only when the syntax check returns null. On an error the dialog
                 // stays open with the error line marked.
                 if (err==null) { onSave(txt); toast(act,"脚本已保存，点「运行」测试"); dlg.dismiss() } else toast(act, err)
@@ -305,65 +306,10 @@ object UiDialogs {
         // 补全：输入时在编辑区下方列出候选，点一下自动填命令模板/组件名
         val suggBox = LinearLayout(act).apply { orientation=LinearLayout.VERTICAL; visibility=View.GONE }
         body.addView(suggBox)
-        // 按 et 的行数刷新行号
-        fun updateLineNo() {
-            val n = et.text.toString().lines().size.coerceAtLeast(1)
-            lineNo.text = (1..n).joinToString("\n") { "$it" }
-        }
-        // 高亮：引号字符串→绿；关键字→蓝色粗体
-        fun highlight(s: String): android.text.SpannableString {
-            val sp = android.text.SpannableString(s)
-            try {
-                // Quotes are paired left to right. An unmatched last quote leaves the rest of the
-                // text uncoloured.
-                var i=0; while (i<s.length) { val q=s.indexOf('"',i); if (q<0) break; val q2=s.indexOf('"',q+1); if (q2<0) break
-                    sp.setSpan(android.text.style.ForegroundColorSpan(Color.parseColor("#16a34a")), q, q2+1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); i=q2+1 }
-                // Keywords match as plain substrings anywhere, including inside quotes and inside
-                // longer words. For example, "跳转" inside "跳转界面" gets its own spans on top of the
-                // longer word.
-                for (k in KEYS) { var idx=s.indexOf(k); while(idx>=0){ sp.setSpan(android.text.style.ForegroundColorSpan(Color.parseColor("#2563eb")), idx, idx+k.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); sp.setSpan(android.text.style.StyleSpan(android.graphics.Typeface.BOLD), idx, idx+k.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); idx=s.indexOf(k, idx+k.length) } }
-            } catch(e: Exception) {}
-            return sp
-        }
-        fun refreshSugg() {
-            val txt = et.text.toString(); val pos = et.selectionStart.coerceAtLeast(0)
-            // Walks back over letters and digits from the cursor. Character.isLetterOrDigit is
-            // true for hanzi, so Chinese words count as one word too.
-            var s = pos; while(s>0 && Character.isLetterOrDigit(txt[s-1])) s--
-            val word = txt.substring(s, pos).trim(); if (word.length<1) { suggBox.visibility=View.GONE; return }
-            val w = word.lowercase()
-            // 命令库(中文/拼音首字母) + 组件名 合并候选
-            val hits = cmdLib.filter { py(it.first).startsWith(w) || it.first.startsWith(word) }.toMutableList()
-            // Component names are added after the commands, so with the cap of six, command hits
-            // come first.
-            for (n in compNames) if (py(n).startsWith(w) || n.startsWith(word)) hits += n to n
-            if (hits.isEmpty()) { suggBox.visibility=View.GONE; return }
-            suggBox.removeAllViews()
-            // At most six candidates are shown.
-            for ((label, snip) in hits.take(6)) {
-                suggBox.addView(TextView(act).apply {
-                    text="  $label  "; textSize=13f; setTextColor(Color.parseColor("#0f766e"))
-                    background=android.graphics.drawable.GradientDrawable().apply { cornerRadius=dp(6).toFloat(); setColor(Color.parseColor("#f0fdf4")); setStroke(dp(1), Color.parseColor("#bbf7d0")) }
-                    setPadding(dp(8),dp(5),dp(8),dp(5))
-                    // s and pos are fixed when the list was built. The typed word in that range is
-                    // replaced by the snippet, and the cursor goes to the snippet's end.
-                    setOnClickListener { et.text.replace(s, pos, snip); et.setSelection(s+snip.length); suggBox.visibility=View.GONE }
-                    layoutParams=LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin=dp(3) }
-                })
-            }
-            suggBox.visibility=View.VISIBLE
-        }
-        // With no cursor, selectionStart is negative and insertion falls back to offset 0.
-        fun ins(s: String) { val st = et.selectionStart.coerceAtLeast(0); et.text.insert(st, s); et.setSelection(st+s.length) }
-        et.addTextChangedListener(object : TextWatcher {
-            private var isRunning=false
-            // Calling setText inside onTextChanged fires this watcher again. The isRunning flag
-            // makes that nested call stop after refreshing line numbers. The saved cursor is
-            // restored because setText moves it, and suggestions are refreshed once, by the outer
-            // call.
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) { updateLineNo(); if (isRunning) return; isRunning=true; try { val e=et.selectionStart; val sp=highlight(et.text.toString()); et.setText(sp); if (e<=sp.length) et.setSelection(e) } catch(x: Exception){}; isRunning=false; refreshSugg() }
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
-            override fun afterTextChanged(s: android.text.Editable?) {} })
+        // The script editor's members (refreshSugg, updateLineNo, highlight) read the editor through this ref.
+        val etRef = Ref.ObjectRef<WaveEditText>().apply { element = et }
+        et.setText(highlight(KEYS, code)); updateLineNo(etRef, lineNo)
+        et.addTextChangedListener(EventScriptWatcher(etRef, suggBox, cmdLib, compNames, act, lineNo, KEYS))
         // 语句区标题 + 横向命令条
         body.addView(TextView(act).apply { text="▍语句（点一下插入，自动换行）"; textSize=11f; setTextColor(Color.parseColor("#0f766e")); setPadding(0,dp(6),0,dp(3)) })
         val stmtScroll = HorizontalScrollView(act).apply { isHorizontalScrollBarEnabled = false }
@@ -493,32 +439,8 @@ object UiDialogs {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) }
         }
         body.addView(helpTv)
-        fun showCat(cat: String) {
-            cmdBox.removeAllViews()
-            // The loop name fmt shadows the fmt() helper inside this block.
-            for ((lbl, fmt) in (stmtCmds[cat] ?: emptyList())) {
-                cmdBox.addView(TextView(act).apply {
-                    text = lbl; textSize = 13f; setPadding(dp(10),dp(6),dp(10),dp(6))
-                    setTextColor(Color.parseColor("#0f766e"))
-                    background = GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(Color.parseColor("#ecfdf5")); setStroke(dp(1), Color.parseColor("#99f6e4")) }
-                    // Inserts the template plus a newline at the cursor. Labels without an entry
-                    // in stmtHelp show "暂无说明".
-                    setOnClickListener { ins(fmt+"\n"); helpTv.text = stmtHelp[lbl] ?: "暂无说明" }
-                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(6); bottomMargin = dp(5) }
-                })
-            }
-            // The tabs are rebuilt on every switch so only the chosen category is filled.
-            catInner.removeAllViews()
-            for (cat2 in stmtCmds.keys) catInner.addView(TextView(act).apply {
-                text = cat2; textSize = 12f; setPadding(dp(10),dp(5),dp(10),dp(5))
-                setTextColor(if (cat2 == cat) Color.WHITE else Color.parseColor("#0f766e"))
-                background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(if (cat2 == cat) Color.parseColor("#0f766e") else Color.parseColor("#f0fdf4")); setStroke(dp(1), Color.parseColor("#99f6e4")) }
-                setOnClickListener { showCat(cat2) }
-                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(5); bottomMargin = dp(4) }
-            })
-        }
         // This key must exist in stmtCmds, or no command chips are shown at first.
-        showCat("常用")
+        showCat("常用", cmdBox, stmtCmds, act, catInner, helpTv, stmtHelp, etRef)
         body.addView(TextView(act).apply { text="▍符号"; textSize=11f; setTextColor(Color.parseColor("#7c3aed")); setPadding(0,dp(2),0,dp(3)) })
         val symScroll = HorizontalScrollView(act).apply { isHorizontalScrollBarEnabled = false }
         val symRow = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL }
@@ -526,7 +448,7 @@ object UiDialogs {
         body.addView(symScroll)
         for (sym in listOf("→","{","}","(",")",";","\"","=","+","-","*","/","|","&","[","]","删1字")) symRow.addView(chip(act, sym) {
             // "删1字" removes the one char before the cursor and does nothing at position 0.
-            if (sym=="删1字") { val st=et.selectionStart.coerceAtLeast(0); if (st>0){ et.text.delete(st-1,st); et.setSelection(st-1) } } else ins(sym)
+            if (sym=="删1字") { val st=et.selectionStart.coerceAtLeast(0); if (st>0){ et.text.delete(st-1,st); et.setSelection(st-1) } } else ins(et, sym)
         })
         // 语法速记
         body.addView(TextView(act).apply { text="变量：n=0　逻辑：并且/或者/不是　注释：//或#"; textSize=11f; setTextColor(Color.parseColor("#94a3b8")); setPadding(0,dp(3),0,0) })
@@ -538,6 +460,117 @@ object UiDialogs {
         dlg.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         dlg.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.WHITE))
         dlg.show()
+    }
+
+    // 按 et 的行数刷新行号
+    fun updateLineNo(etRef: Ref.ObjectRef<WaveEditText>, lineNo: TextView) {
+        val et = etRef.element ?: return
+        val n = et.text.toString().lines().size.coerceAtLeast(1)
+        lineNo.text = (1..n).joinToString("\n") { "$it" }
+    }
+    // 高亮：引号字符串→绿；关键字→蓝色粗体
+    fun highlight(keys: List<String>, s: String): android.text.SpannableString {
+        val sp = android.text.SpannableString(s)
+        try {
+            // Quotes are paired left to right. An unmatched last quote leaves the rest of the
+            // text uncoloured.
+            var i=0; while (i<s.length) { val q=s.indexOf('"',i); if (q<0) break; val q2=s.indexOf('"',q+1); if (q2<0) break
+                sp.setSpan(android.text.style.ForegroundColorSpan(Color.parseColor("#16a34a")), q, q2+1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); i=q2+1 }
+            // Keywords match as plain substrings anywhere, including inside quotes and inside
+            // longer words. For example, "跳转" inside "跳转界面" gets its own spans on top of the
+            // longer word.
+            for (k in keys) { var idx=s.indexOf(k); while(idx>=0){ sp.setSpan(android.text.style.ForegroundColorSpan(Color.parseColor("#2563eb")), idx, idx+k.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); sp.setSpan(android.text.style.StyleSpan(android.graphics.Typeface.BOLD), idx, idx+k.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); idx=s.indexOf(k, idx+k.length) } }
+        } catch(e: Exception) {}
+        return sp
+    }
+    fun refreshSugg(etRef: Ref.ObjectRef<WaveEditText>, suggBox: LinearLayout, cmdLib: List<Pair<String, String>>, compNames: List<String>, act: Activity) {
+        val et = etRef.element ?: return
+        val txt = et.text.toString(); val pos = et.selectionStart.coerceAtLeast(0)
+        // Walks back over letters and digits from the cursor. Character.isLetterOrDigit is
+        // true for hanzi, so Chinese words count as one word too.
+        var s = pos; while(s>0 && Character.isLetterOrDigit(txt[s-1])) s--
+        val word = txt.substring(s, pos).trim(); if (word.length<1) { suggBox.visibility=View.GONE; return }
+        val w = word.lowercase()
+        // 命令库(中文/拼音首字母) + 组件名 合并候选
+        val hits = cmdLib.filter { py(it.first).startsWith(w) || it.first.startsWith(word) }.toMutableList()
+        // Component names are added after the commands, so with the cap of six, command hits
+        // come first.
+        for (n in compNames) if (py(n).startsWith(w) || n.startsWith(word)) hits += n to n
+        if (hits.isEmpty()) { suggBox.visibility=View.GONE; return }
+        suggBox.removeAllViews()
+        // At most six candidates are shown.
+        for ((label, snip) in hits.take(6)) {
+            suggBox.addView(TextView(act).apply {
+                text="  $label  "; textSize=13f; setTextColor(Color.parseColor("#0f766e"))
+                background=android.graphics.drawable.GradientDrawable().apply { cornerRadius=dp(6).toFloat(); setColor(Color.parseColor("#f0fdf4")); setStroke(dp(1), Color.parseColor("#bbf7d0")) }
+                setPadding(dp(8),dp(5),dp(8),dp(5))
+                // s and pos are fixed when the list was built. The typed word in that range is
+                // replaced by the snippet, and the cursor goes to the snippet's end.
+                setOnClickListener { et.text.replace(s, pos, snip); et.setSelection(s+snip.length); suggBox.visibility=View.GONE }
+                layoutParams=LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin=dp(3) }
+            })
+        }
+        suggBox.visibility=View.VISIBLE
+    }
+    // With no cursor, selectionStart is negative and insertion falls back to offset 0.
+    private fun ins(et: WaveEditText, s: String) { val st = et.selectionStart.coerceAtLeast(0); et.text.insert(st, s); et.setSelection(st+s.length) }
+    /** 语句分类标签：把 [cat] 类的命令填进 [cmdBox]，并重画分类标签行。 */
+    private fun showCat(cat: String, cmdBox: FlowLayout, stmtCmds: LinkedHashMap<*, *>, act: Activity, catInner: LinearLayout, helpTv: TextView, stmtHelp: LinkedHashMap<*, *>, etRef: Ref.ObjectRef<*>) {
+        val et = etRef.element as? WaveEditText ?: return
+        cmdBox.removeAllViews()
+        // The loop name fmt shadows the fmt() helper inside this block.
+        for ((lbl, fmt) in (stmtCmds[cat] as? List<Pair<String, String>> ?: emptyList())) {
+            cmdBox.addView(TextView(act).apply {
+                text = lbl; textSize = 13f; setPadding(dp(10),dp(6),dp(10),dp(6))
+                setTextColor(Color.parseColor("#0f766e"))
+                background = GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(Color.parseColor("#ecfdf5")); setStroke(dp(1), Color.parseColor("#99f6e4")) }
+                // Inserts the template plus a newline at the cursor. Labels without an entry
+                // in stmtHelp show "暂无说明".
+                setOnClickListener { ins(et, fmt+"\n"); helpTv.text = stmtHelp[lbl] as? String ?: "暂无说明" }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(6); bottomMargin = dp(5) }
+            })
+        }
+        // The tabs are rebuilt on every switch so only the chosen category is filled.
+        catInner.removeAllViews()
+        for (cat2 in stmtCmds.keys.map { it.toString() }) catInner.addView(TextView(act).apply {
+            text = cat2; textSize = 12f; setPadding(dp(10),dp(5),dp(10),dp(5))
+            setTextColor(if (cat2 == cat) Color.WHITE else Color.parseColor("#0f766e"))
+            background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(if (cat2 == cat) Color.parseColor("#0f766e") else Color.parseColor("#f0fdf4")); setStroke(dp(1), Color.parseColor("#99f6e4")) }
+            setOnClickListener(SuggestionClickListener(cat2, cmdBox, stmtCmds, act, catInner, helpTv, stmtHelp, etRef))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(5); bottomMargin = dp(4) }
+        })
+    }
+    /** 分类标签被点（SuggestionClickListener）：显示该分类的命令。 */
+    fun onSuggestionClick(text: String, flow: FlowLayout, map: LinkedHashMap<*, *>, activity: Activity, layout: LinearLayout, lineView: TextView, map1: LinkedHashMap<*, *>, ref: Ref.ObjectRef<*>, view: View) {
+        showCat(text, flow, map, activity, layout, lineView, map1, ref)
+    }
+
+    /** 界面管理：点了第 [index] 行 → 弹出 切换/改名/删除。[ref] 是当前界面下标，[action] 在改动后刷新列表与编辑器。 */
+    fun onItemClick(index: Int, activity: Activity, ref: Ref.IntRef, list: List<Any?>, layout: LinearLayout, action: () -> Unit, view: View) {
+        val items = arrayOf("切换", "改名", "删除")
+        AlertDialog.Builder(activity).setTitle((list.getOrNull(index) as? Screen)?.name ?: "界面")
+            .setItems(items, DialogItemClickListener(list, index, items, action, layout, activity, ref)).show()
+    }
+    fun onDialogItemClick(list: List<*>, index: Int, items: Array<String>, action: () -> Unit, layout: LinearLayout, activity: Activity, ref: Ref.IntRef, di: DialogInterface, i: Int) {
+        @Suppress("UNCHECKED_CAST") val screens = list as? MutableList<Screen> ?: return
+        val s = screens.getOrNull(index) ?: return
+        when (items[i]) {
+            "切换" -> { ref.element = index; action() }
+            "改名" -> {
+                val edit = EditText(activity).apply { setText(s.name); setSingleLine(true) }
+                AlertDialog.Builder(activity).setTitle("改名").setView(edit).setPositiveButton("确定") { _, _ ->
+                    val v = edit.text.toString().trim()
+                    if (v.isBlank() || screens.any { it !== s && it.name == v }) toast(activity, "名称不能为空或重复") else { s.name = v; action() }
+                }.setNegativeButton("取消", null).show()
+            }
+            "删除" -> {
+                // The last screen stays; the current index follows the screens that moved up.
+                if (screens.size <= 1) { toast(activity, "至少保留一个界面"); return }
+                screens.removeAt(index)
+                if (ref.element > index || ref.element >= screens.size) ref.element--
+                action()
+            }
+        }
     }
 
     private fun chip(act: Activity, text:String, onClick:()->Unit) = TextView(act).apply { this.text=text; textSize=12f; setPadding(dp(10),dp(6),dp(10),dp(6)); setTextColor(Color.parseColor("#0f766e")); background=android.graphics.drawable.GradientDrawable().apply { cornerRadius=dp(8).toFloat(); setColor(Color.parseColor("#ecfdf5")); setStroke(dp(1), Color.parseColor("#99f6e4")) }; setOnClickListener{ onClick() }; layoutParams=LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply{ rightMargin=dp(6); bottomMargin=dp(5) } }
