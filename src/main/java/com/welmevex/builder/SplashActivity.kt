@@ -32,8 +32,8 @@ class SplashActivity : Activity() {
 
     companion object {
         // The system property lingma.update.base points the update check at another server
-        // (the stand-in in stubs/); without it, the official address.
-        val OFFICIAL_BASE: String = System.getProperty("lingma.update.base") ?: "https://updates.example"
+        // (the stand-in in stubs/); without it, the official address. It is read at each use.
+        val OFFICIAL_BASE: String get() = System.getProperty("lingma.update.base") ?: "https://updates.example"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
