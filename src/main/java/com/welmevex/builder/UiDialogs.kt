@@ -42,11 +42,10 @@ object UiDialogs {
         "黄" to "#eab308", "yellow" to "#eab308", "紫" to "#7c3aed", "purple" to "#7c3aed",
         "透明" to "#00000000", "transparent" to "#00000000",
     )
-    // 拼音首字母分界表（按下标依次比较）
-    private val PY_BOUNDS = intArrayOf(-20319,-20283,-19775,-19218,-18710,-18527,-18239,-17923,-17417,-16475,-16213,
-        -15641,-15166,-14923,-14715,-14188,-14002,-13318,-12839,-12557,-11848,-11055,-10247,-8926,
-        -8205,-7254,-6844,-7023,-6633,-6240,-5991,-5204,-4770,-4242,-4180,-3499,-3001,-2070,-1951,
-        -1214,-690,-363,-125,-58,0)
+    // 拼音首字母分界表：GB2312 一级汉字区（编码 - 65536）里每个声母的第一个字，与 PY_LETTERS 一一对应
+    private val PY_BOUNDS = intArrayOf(-20319,-20283,-19775,-19218,-18710,-18526,-18239,-17922,-17417,-16474,-16212,
+        -15640,-15165,-14922,-14914,-14630,-14149,-14090,-13318,-12838,-12556,-11847,-11055)
+    private const val PY_LETTERS = "abcdefghjklmnopqrstwxyz"
     /**
      * Uses the system density, not the activity's, and truncates. At density 2.75, dp(12) is 33.
      */
@@ -587,15 +586,12 @@ object UiDialogs {
         if (b.size != 2) return ch
         val hi = b[0].toInt() and 0xff
         val lo = b[1].toInt() and 0xff
-        // Leading bytes below 0xB0 and trailing bytes below 0xA1 fall outside the hanzi area and
-        // keep the original character.
-        if (hi < 0xb0 || lo < 0xa1) return ch
-        // Position of the character in the GB2312 hanzi area, counted as 94 cells per row. For
-        // example, B0 A1 gives 0, B0 A2 gives 1, and B1 A1 gives 94.
-        val idx = (hi - 0xb0) * 94 + (lo - 0xa1)
-        // Scans PY_BOUNDS from index 0 and returns 'a' + i for the first bound that idx is at or
-        // above, so the entry order decides the letter.
-        for (i in PY_BOUNDS.indices) if (idx >= PY_BOUNDS[i]) return ('A' + i).lowercaseChar()
+        // Only the level-1 hanzi area (B0A1–D7F9) is ordered by pinyin; other characters stay
+        // unchanged.
+        if (hi < 0xb0 || hi > 0xd7 || lo < 0xa1) return ch
+        // The last bound at or below the character's code gives its initial, so 提 (CCE1) gives 't'.
+        val code = ((hi shl 8) or lo) - 65536
+        for (i in PY_BOUNDS.indices.reversed()) if (code >= PY_BOUNDS[i]) return PY_LETTERS[i]
         return ch
     }
     // 中文→拼音首字母串
