@@ -60,7 +60,6 @@ class RuntimeTest {
         val rt = run(p)
         rt.views["按钮1"]!!.performClick(); idle()
         assertEquals("计数6", rt.text("标题"))
-        rt.engine.run("x = 1") // a fresh map is not the run's map
         assertEquals(6f, rt.vars["计数"])
         rt.runScript("返回上一页")
         assertEquals("Hello world", rt.text("文本1"))
