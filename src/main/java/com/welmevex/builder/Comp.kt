@@ -60,6 +60,7 @@ class Comp(
         // Children are copied recursively, so every node in the copy gets a fresh id.
         children.forEach { c.children.add(it.copy()) }
         c.events.putAll(events)
+        c.props.putAll(props)
         return c
     }
 

@@ -450,9 +450,9 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
                     val cnt = num(ev(s.count, ctx)).toInt(); var i = 1; var guard = 0
                     while (i <= cnt && guard < 200000) {
                         guard++; ctx[s.varName] = i
-                        // A caught continue falls through to i++, giving the next iteration. Only
-                        // break leaves the loop.
-                        try { runStmts(s.body, ctx) } catch (e: Flow) { if (e.kind == "break") break }
+                        // A caught continue falls through to i++, giving the next iteration. Break
+                        // leaves the loop, and a function's return goes on out of it.
+                        try { runStmts(s.body, ctx) } catch (e: Flow) { if (e.kind == "return") throw e; if (e.kind == "break") break }
                         i++
                     }
                     // All three loops stop after 200000 passes and report through onError instead
@@ -463,7 +463,7 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
                     val cnt = num(ev(s.count, ctx)).toInt(); var i = 0; var guard = 0
                     while (i < cnt && guard < 200000) {
                         guard++
-                        try { runStmts(s.body, ctx) } catch (e: Flow) { if (e.kind == "break") break }
+                        try { runStmts(s.body, ctx) } catch (e: Flow) { if (e.kind == "return") throw e; if (e.kind == "break") break }
                         i++
                     }
                     if (guard >= 200000) onError("循环次数过多，已自动停止")
@@ -471,7 +471,7 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
                 is WhileN -> {
                     var guard = 0
                     while (truthy(ev(s.cond, ctx)) && guard < 200000) {
-                        try { runStmts(s.body, ctx) } catch (e: Flow) { if (e.kind == "break") break }
+                        try { runStmts(s.body, ctx) } catch (e: Flow) { if (e.kind == "return") throw e; if (e.kind == "break") break }
                         guard++
                     }
                     if (guard >= 200000) onError("循环次数过多，已自动停止")
@@ -542,8 +542,8 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
         }
         // floor rounds toward negative infinity, so -1.5 gives -2.
         funcs.putIfAbsent("取整") { args -> Math.floor(num(args.getOrNull(0)).toDouble()).toFloat().toInt() }
-        // Math.rint rounds halves to even, so 2.5 gives 2 and 3.5 gives 4.
-        funcs.putIfAbsent("四舍五入") { args -> Math.rint(num(args.getOrNull(0)).toDouble()).toFloat().toInt() }
+        // Math.round rounds halves up, so 2.5 gives 3 and -2.5 gives -2.
+        funcs.putIfAbsent("四舍五入") { args -> Math.round(num(args.getOrNull(0)).toDouble()).toFloat().toInt() }
         // The result is truncated after abs, so -2.7 gives 2.
         funcs.putIfAbsent("取绝对值") { args -> Math.abs(num(args.getOrNull(0))).toInt() }
         funcs.putIfAbsent("转换数字") { args -> str(args.getOrNull(0)).toFloatOrNull() ?: 0f }

@@ -63,6 +63,7 @@ class MiniWs(
                 // Header lines are skipped until the blank line that ends them.
                 do { line = readLine(inp) } while (line.isNotEmpty())
                 running = true; opened = true; onOpen()
+                val text = ByteArrayOutputStream()
                 while (running) {
                     val b0 = inp.read(); if (b0 < 0) break
                     val b1 = inp.read(); if (b1 < 0) break
@@ -78,15 +79,21 @@ class MiniWs(
                     // A single read may return fewer bytes, so it loops until the payload is full
                     // or the stream ends.
                     while (got < payload.size) { val r = inp.read(payload, got, payload.size - got); if (r < 0) break; got += r }
+                    // The part past 8 MB is skipped, so the next frame header is read where it
+                    // starts.
+                    var rest = len - payload.size
+                    while (rest > 0) { val k = inp.skip(rest); if (k <= 0) break; rest -= k }
                     if (mask != null) { for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte() }
                     when (opcode) {
-                        1 -> onMsg(String(payload, Charsets.UTF_8)) // 文本帧
+                        // 文本帧: fragments are joined until the frame with FIN.
+                        0, 1 -> { text.write(payload); if ((b0 and 0x80) != 0) { onMsg(String(text.toByteArray(), Charsets.UTF_8)); text.reset() } }
                         8 -> running = false                        // 关闭
-                        9 -> sendFrame(10, ByteArray(0))            // ping → pong
+                        9 -> synchronized(lock) { sendFrame(10, ByteArray(0)) } // ping → pong
                     }
                 }
             } catch (e: Exception) {
-                if (opened || !running) onError(e.message ?: "连接失败")
+                // After close() set running to false, the closed socket's exception is no error.
+                if (running || !opened) onError(e.message ?: "连接失败")
             } finally { cleanup() }
         }.start()
     }
@@ -103,7 +110,7 @@ class MiniWs(
         // The read loop checks this only between frames; closing the socket unblocks a pending
         // read.
         running = false
-        Thread { try { sendFrame(8, ByteArray(0)) } catch (_: Exception) {}; try { socket?.close() } catch (_: Exception) {} }.start()
+        Thread { try { synchronized(lock) { sendFrame(8, ByteArray(0)) } } catch (_: Exception) {}; try { socket?.close() } catch (_: Exception) {} }.start()
     }
 
     /**

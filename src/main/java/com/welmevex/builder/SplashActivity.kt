@@ -23,12 +23,16 @@ import java.net.URL
 import org.json.JSONObject
 
 /**
- * 启动页 —— 程序图标 + 程序名 + 标语 + 版本号，渐显动画，约 1.6 秒后进入主界面。
+ * 启动页 —— 程序图标 + 程序名 + 标语 + 版本号，渐显动画，约 1.6 秒后进入主界面
+ * （检查更新、更新框、下载或安装未完时等它们）。
  * 进入前上报一次日活并检查更新。
  */
 class SplashActivity : Activity() {
 
     private var downloading = false
+    private var checking = false
+    private var paused = false
+    private var updateDlg: AlertDialog? = null
 
     companion object {
         // The system property lingma.update.base points the update check at another server
@@ -117,8 +121,11 @@ class SplashActivity : Activity() {
         try { checkUpdateAndReport() } catch (e: Exception) {}
 
         val mainAct = this
-        // The update check runs on its own thread. This fixed 1,600 ms delay does not wait for it.
-        Handler(Looper.getMainLooper()).postDelayed({
+        val handler = Handler(Looper.getMainLooper())
+        // After 1,600 ms, and then every 300 ms while the update check runs, its dialogs show, the
+        // update downloads or another screen (settings, the installer) is in front.
+        handler.postDelayed(object : Runnable { override fun run() {
+            if (checking || updateDlg?.isShowing == true || downloading || paused) { handler.postDelayed(this, 300); return }
             try {
                 startActivity(Intent(mainAct, MainActivity::class.java))
                 mainAct.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -126,8 +133,12 @@ class SplashActivity : Activity() {
             } catch (e: Exception) {
                 finish()
             }
-        }, 1600)
+        } }, 1600)
     }
+
+    override fun onPause() { super.onPause(); paused = true }
+
+    override fun onResume() { super.onResume(); paused = false }
 
     /**
      * The result is truncated, so 8 dp at density 2.75 gives 22 px.
@@ -141,6 +152,7 @@ class SplashActivity : Activity() {
     /** 启动时上报日活 + 拉取更新信息；有新版则弹框提示、按框内提示下载更新包 → 安装。 */
     private fun checkUpdateAndReport() {
         val act = this
+        checking = true
         Thread {
             try {
                 // 上报日活
@@ -162,7 +174,7 @@ class SplashActivity : Activity() {
                 conn.connectTimeout = 5000; conn.readTimeout = 5000
                 // An empty or non-JSON body makes JSONObject throw. The outer catch swallows it
                 // and no dialog appears.
-                val txt = conn.inputStream?.bufferedReader()?.readText() ?: ""
+                val txt = try { conn.inputStream?.bufferedReader()?.use { it.readText() } ?: "" } finally { conn.disconnect() }
                 val o = JSONObject(txt)
                 val ver = o.optInt("ver_code", 0)
                 // curCode() returns 0 when the version cannot be read, so any positive ver_code
@@ -173,7 +185,8 @@ class SplashActivity : Activity() {
                     val body = o.optString("changelog", "")
                     act.runOnUiThread { showUpdateDialog(title, body, dlUrl) }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+            } finally { act.runOnUiThread { act.checking = false } }
         }.start()
     }
 
@@ -188,7 +201,7 @@ class SplashActivity : Activity() {
                 textSize = 14f; setTextColor(Color.parseColor("#333333"))
                 setLineSpacing(0f, 1.35f)
             })
-            AlertDialog.Builder(this)
+            updateDlg = AlertDialog.Builder(this)
                 .setTitle(title).setView(box)
                 .setPositiveButton("立即更新") { _, _ -> downloadAndInstall(url) }
                 .setNegativeButton("以后再说", null)
@@ -210,7 +223,7 @@ class SplashActivity : Activity() {
 
         // 安装前校验是否已允许「安装未知应用」
         if (!packageManager.canRequestPackageInstalls()) {
-            AlertDialog.Builder(this)
+            updateDlg = AlertDialog.Builder(this)
                 .setTitle("需要安装权限")
                 .setMessage("下载完成后需要安装新版本，请先允许「安装未知应用」。")
                 .setPositiveButton("去开启") { _, _ ->

@@ -98,11 +98,12 @@ class EditorTest {
     }
 
     @Test fun copyGoesNextToOriginalAndDeleteRemoves() {
-        root.click("点我试试"); root.click("复制")
+        root.click("点我试试"); a.project!!.comps[1].props["多行"] = "真"; root.click("复制")
         val comps = saved().comps
         assertEquals(listOf("文本1", "按钮1", "按钮2"), comps.map { it.name })
         assertNotEquals(comps[1].id, comps[2].id)
         assertEquals(comps[1].events, comps[2].events)
+        assertEquals(mapOf("多行" to "真"), comps[2].props)
         root.click("删除")
         assertEquals(listOf("文本1", "按钮1"), saved().comps.map { it.name })
     }

@@ -38,6 +38,16 @@ class EngineTest {
         assertEquals(12f, r["s"]); assertEquals(6, r["i"]); assertEquals(4f, r["k"]); assertEquals(105f, r["w"])
     }
 
+    @Test fun returnLeavesEveryLoopKindAndRoundingIsHalfUp() {
+        val loops = mapOf("找" to "循环(i, 10) { 如果(i == n){ 返回(i) } }", "数" to "i = 0\n重复(10) { i = i + 1\n如果(i == n){ 返回(i) } }",
+            "等" to "i = 0\n当(i < 10) { i = i + 1\n如果(i == n){ 返回(i) } }")
+        loops.forEach { (name, body) -> Engine.userFuncs[name] = Engine.UserFunc(listOf("n"), "$body\n返回(0)") }
+        try {
+            val r = run("a = 找(3)\nb = 数(4)\nc = 等(5)\nd = 四舍五入(2.5)\ne = 四舍五入(-2.5)")
+            assertEquals(3, r["a"]); assertEquals(4f, r["b"]); assertEquals(5f, r["c"]); assertEquals(3, r["d"]); assertEquals(-2, r["e"])
+        } finally { loops.keys.forEach { Engine.userFuncs.remove(it) } }
+    }
+
     @Test(expected = Engine.EngineError::class) fun unknownFunctionStopsTheRun() { run("没有这个(1)") }
 
     @Test fun checkReportsSyntaxLineAndNestedUnknownCommand() {

@@ -33,8 +33,9 @@ class Launcher {
     fun launch() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         png(splash.window.decorView, "1-splash")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
-        val next = shadowOf(splash).nextStartedActivity
+        // The splash waits for its update check as well as for its 1.6 s.
+        var next: Intent? = null
+        while (next == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); next = shadowOf(splash).nextStartedActivity; Thread.sleep(20) }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         png(main.window.decorView, "2-home")
     }

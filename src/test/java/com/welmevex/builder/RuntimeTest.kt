@@ -22,6 +22,8 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RuntimeTest {
@@ -123,8 +125,8 @@ class RuntimeTest {
         } finally { srv.stop(0) }
     }
 
-    /** A one-connection WebSocket echo on 127.0.0.1. */
-    private fun wsEcho(): Int {
+    /** A one-connection WebSocket echo on 127.0.0.1; without [echo] it only waits for the client to go. */
+    private fun wsEcho(echo: Boolean = true): Int {
         val ss = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         Thread {
             ss.accept().use { s ->
@@ -133,12 +135,13 @@ class RuntimeTest {
                 val key = Regex("Sec-WebSocket-Key: (\\S+)").find(head)!!.groupValues[1]
                 val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
                 out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
-                while (true) {
+                while (echo) {
                     val b0 = ins.read(); if (b0 < 0 || b0 and 0x0f == 8) break
                     val len = ins.read() and 0x7f; val mask = ins.readNBytes(4)
                     val p = ins.readNBytes(len).mapIndexed { i, b -> (b.toInt() xor mask[i % 4].toInt()).toByte() }.toByteArray()
                     out.write(byteArrayOf(0x81.toByte(), p.size.toByte())); out.write(p); out.flush()
                 }
+                while (ins.read() >= 0) {}
             }
             ss.close()
         }.start()
@@ -152,6 +155,15 @@ class RuntimeTest {
         rt.runScript("ws发送(\"你好\")")
         waitUntil { rt.text("文本1") == "收到你好" }
         rt.runScript("ws关闭()")
+    }
+
+    @Test fun closingTheWebSocketOnPurposeIsNoError() {
+        val events = LinkedBlockingQueue<String>()
+        val ws = MiniWs("ws://127.0.0.1:${wsEcho(echo = false)}/", { events += "open" }, {}, { events += "close" }, { events += "error $it" })
+        ws.start()
+        assertEquals("open", events.poll(10, TimeUnit.SECONDS))
+        ws.close()
+        assertEquals("close", events.poll(10, TimeUnit.SECONDS))
     }
 
     @Test fun fileCommandsWorkOnTheProjectFiles() {

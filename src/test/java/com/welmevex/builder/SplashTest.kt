@@ -59,9 +59,23 @@ class SplashTest {
         // setup() itself lets some time pass (the fade-in); MainActivity opens 1.6 s after onCreate
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1550 - (android.os.SystemClock.uptimeMillis() - t0)))
         assertNull(shadowOf(a).nextStartedActivity)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        // once the update check has failed (nothing listens on port 9)
+        var next: Intent? = null
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); next = shadowOf(a).nextStartedActivity; next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun splashWaitsForTheUpdateCheckAndItsDialog() {
+        server(2, apk("com.welmevex.builder"))
+        val a = launch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(a.isFinishing); assertNull(shadowOf(a).nextStartedActivity)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test fun newerVersionDownloadsCheckedApkAndHandsItToInstaller() {
