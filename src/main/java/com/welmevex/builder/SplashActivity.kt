@@ -123,9 +123,10 @@ class SplashActivity : Activity() {
         val mainAct = this
         val handler = Handler(Looper.getMainLooper())
         // After 1,600 ms, and then every 300 ms while the update check runs, its dialogs show, the
-        // update downloads or another screen (settings, the installer) is in front.
+        // update downloads or another screen (settings, the installer) is in front, unless the
+        // splash is already finishing.
         handler.postDelayed(object : Runnable { override fun run() {
-            if (checking || updateDlg?.isShowing == true || downloading || paused) { handler.postDelayed(this, 300); return }
+            if (!isFinishing && (checking || updateDlg?.isShowing == true || downloading || paused)) { handler.postDelayed(this, 300); return }
             try {
                 startActivity(Intent(mainAct, MainActivity::class.java))
                 mainAct.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
