@@ -543,7 +543,7 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
         // floor rounds toward negative infinity, so -1.5 gives -2.
         funcs.putIfAbsent("取整") { args -> Math.floor(num(args.getOrNull(0)).toDouble()).toFloat().toInt() }
         // Math.round rounds halves up, so 2.5 gives 3 and -2.5 gives -2.
-        funcs.putIfAbsent("四舍五入") { args -> Math.round(num(args.getOrNull(0)).toDouble()).toFloat().toInt() }
+        funcs.putIfAbsent("四舍五入") { args -> Math.round(num(args.getOrNull(0)).toDouble()).toInt() }
         // The result is truncated after abs, so -2.7 gives 2.
         funcs.putIfAbsent("取绝对值") { args -> Math.abs(num(args.getOrNull(0))).toInt() }
         funcs.putIfAbsent("转换数字") { args -> str(args.getOrNull(0)).toFloatOrNull() ?: 0f }
