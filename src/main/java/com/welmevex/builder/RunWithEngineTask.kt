@@ -3,7 +3,7 @@ package com.welmevex.builder
 /**
  * Holds every argument so runWithEngine can be posted later as a plain Runnable.
  */
-class RuntimeActivityLambda73(
+class RunWithEngineTask(
     private val activity: RuntimeActivity,
     private val name: String,
     private val path: String,
