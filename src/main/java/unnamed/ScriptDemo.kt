@@ -1,5 +1,3 @@
-@file:JvmName("T3Kt")
-
 package unnamed
 
 import com.welmevex.builder.Engine
