@@ -7,13 +7,13 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 class DialogItemClickListener(
-    private val list: List<*>,
+    private val screens: MutableList<Screen>,
     private val index: Int,
     private val items: Array<String>,
     private val action: () -> Unit,
     private val layout: LinearLayout,
     private val activity: Activity,
-    private val ref: Ref.IntRef,
+    private val curIdx: Ref.IntRef,
 ) : DialogInterface.OnClickListener {
 
     /**
@@ -21,6 +21,6 @@ class DialogItemClickListener(
      * UiDialogs.onDialogItemClick.
      */
     override fun onClick(di: DialogInterface, i: Int) {
-        UiDialogs.onDialogItemClick(list, index, items, action, layout, activity, ref, di, i)
+        UiDialogs.onDialogItemClick(screens, index, items, action, layout, activity, curIdx, di, i)
     }
 }

@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
 class ItemClickListener(
     private val index: Int,
     private val activity: Activity,
-    private val ref: Ref.IntRef,
-    private val list: List<Any?>,
+    private val curIdx: Ref.IntRef,
+    private val screens: MutableList<Screen>,
     private val layout: LinearLayout,
     private val action: () -> Unit,
 ) : View.OnClickListener {
@@ -19,6 +19,6 @@ class ItemClickListener(
      * Only binds the captured state to the click; all handling lives in UiDialogs.onItemClick.
      */
     override fun onClick(view: View) {
-        UiDialogs.onItemClick(index, activity, ref, list, layout, action, view)
+        UiDialogs.onItemClick(index, activity, curIdx, screens, layout, action, view)
     }
 }

@@ -514,47 +514,46 @@ object UiDialogs {
     // With no cursor, selectionStart is negative and insertion falls back to offset 0.
     private fun ins(et: WaveEditText, s: String) { val st = et.selectionStart.coerceAtLeast(0); et.text.insert(st, s); et.setSelection(st+s.length) }
     /** 语句分类标签：把 [cat] 类的命令填进 [cmdBox]，并重画分类标签行。 */
-    private fun showCat(cat: String, cmdBox: FlowLayout, stmtCmds: LinkedHashMap<*, *>, act: Activity, catInner: LinearLayout, helpTv: TextView, stmtHelp: LinkedHashMap<*, *>, etRef: Ref.ObjectRef<*>) {
-        val et = etRef.element as? WaveEditText ?: return
+    private fun showCat(cat: String, cmdBox: FlowLayout, stmtCmds: LinkedHashMap<String, List<Pair<String, String>>>, act: Activity, catInner: LinearLayout, helpTv: TextView, stmtHelp: LinkedHashMap<String, String>, etRef: Ref.ObjectRef<WaveEditText>) {
+        val et = etRef.element ?: return
         cmdBox.removeAllViews()
         // The loop name fmt shadows the fmt() helper inside this block.
-        for ((lbl, fmt) in (stmtCmds[cat] as? List<Pair<String, String>> ?: emptyList())) {
+        for ((lbl, fmt) in (stmtCmds[cat] ?: emptyList())) {
             cmdBox.addView(TextView(act).apply {
                 text = lbl; textSize = 13f; setPadding(dp(10),dp(6),dp(10),dp(6))
                 setTextColor(Color.parseColor("#0f766e"))
                 background = GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(Color.parseColor("#ecfdf5")); setStroke(dp(1), Color.parseColor("#99f6e4")) }
                 // Inserts the template plus a newline at the cursor. Labels without an entry
                 // in stmtHelp show "暂无说明".
-                setOnClickListener { ins(et, fmt+"\n"); helpTv.text = stmtHelp[lbl] as? String ?: "暂无说明" }
+                setOnClickListener { ins(et, fmt+"\n"); helpTv.text = stmtHelp[lbl] ?: "暂无说明" }
                 layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(6); bottomMargin = dp(5) }
             })
         }
         // The tabs are rebuilt on every switch so only the chosen category is filled.
         catInner.removeAllViews()
-        for (cat2 in stmtCmds.keys.map { it.toString() }) catInner.addView(TextView(act).apply {
+        for (cat2 in stmtCmds.keys) catInner.addView(TextView(act).apply {
             text = cat2; textSize = 12f; setPadding(dp(10),dp(5),dp(10),dp(5))
             setTextColor(if (cat2 == cat) Color.WHITE else Color.parseColor("#0f766e"))
             background = android.graphics.drawable.GradientDrawable().apply { cornerRadius = dp(8).toFloat(); setColor(if (cat2 == cat) Color.parseColor("#0f766e") else Color.parseColor("#f0fdf4")); setStroke(dp(1), Color.parseColor("#99f6e4")) }
-            setOnClickListener(SuggestionClickListener(cat2, cmdBox, stmtCmds, act, catInner, helpTv, stmtHelp, etRef))
+            setOnClickListener(CategoryClickListener(cat2, cmdBox, stmtCmds, act, catInner, helpTv, stmtHelp, etRef))
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(5); bottomMargin = dp(4) }
         })
     }
-    /** 分类标签被点（SuggestionClickListener）：显示该分类的命令。 */
-    fun onSuggestionClick(text: String, flow: FlowLayout, map: LinkedHashMap<*, *>, activity: Activity, layout: LinearLayout, lineView: TextView, map1: LinkedHashMap<*, *>, ref: Ref.ObjectRef<*>, view: View) {
-        showCat(text, flow, map, activity, layout, lineView, map1, ref)
+    /** 分类标签被点（CategoryClickListener）：显示该分类的命令。 */
+    fun onCategoryClick(cat: String, cmdBox: FlowLayout, stmtCmds: LinkedHashMap<String, List<Pair<String, String>>>, act: Activity, catInner: LinearLayout, helpTv: TextView, stmtHelp: LinkedHashMap<String, String>, etRef: Ref.ObjectRef<WaveEditText>, view: View) {
+        showCat(cat, cmdBox, stmtCmds, act, catInner, helpTv, stmtHelp, etRef)
     }
 
-    /** 界面管理：点了第 [index] 行 → 弹出 切换/改名/删除。[ref] 是当前界面下标，[action] 在改动后刷新列表与编辑器。 */
-    fun onItemClick(index: Int, activity: Activity, ref: Ref.IntRef, list: List<Any?>, layout: LinearLayout, action: () -> Unit, view: View) {
+    /** 界面管理：点了第 [index] 行 → 弹出 切换/改名/删除。[curIdx] 是当前界面下标，[action] 在改动后刷新列表与编辑器。 */
+    fun onItemClick(index: Int, activity: Activity, curIdx: Ref.IntRef, screens: MutableList<Screen>, layout: LinearLayout, action: () -> Unit, view: View) {
         val items = arrayOf("切换", "改名", "删除")
-        AlertDialog.Builder(activity).setTitle((list.getOrNull(index) as? Screen)?.name ?: "界面")
-            .setItems(items, DialogItemClickListener(list, index, items, action, layout, activity, ref)).show()
+        AlertDialog.Builder(activity).setTitle(screens.getOrNull(index)?.name ?: "界面")
+            .setItems(items, DialogItemClickListener(screens, index, items, action, layout, activity, curIdx)).show()
     }
-    fun onDialogItemClick(list: List<*>, index: Int, items: Array<String>, action: () -> Unit, layout: LinearLayout, activity: Activity, ref: Ref.IntRef, di: DialogInterface, i: Int) {
-        @Suppress("UNCHECKED_CAST") val screens = list as? MutableList<Screen> ?: return
+    fun onDialogItemClick(screens: MutableList<Screen>, index: Int, items: Array<String>, action: () -> Unit, layout: LinearLayout, activity: Activity, curIdx: Ref.IntRef, di: DialogInterface, i: Int) {
         val s = screens.getOrNull(index) ?: return
         when (items[i]) {
-            "切换" -> { ref.element = index; action() }
+            "切换" -> { curIdx.element = index; action() }
             "改名" -> {
                 val edit = EditText(activity).apply { setText(s.name); setSingleLine(true) }
                 AlertDialog.Builder(activity).setTitle("改名").setView(edit).setPositiveButton("确定") { _, _ ->
@@ -566,7 +565,7 @@ object UiDialogs {
                 // The last screen stays; the current index follows the screens that moved up.
                 if (screens.size <= 1) { toast(activity, "至少保留一个界面"); return }
                 screens.removeAt(index)
-                if (ref.element > index || ref.element >= screens.size) ref.element--
+                if (curIdx.element > index || curIdx.element >= screens.size) curIdx.element--
                 action()
             }
         }
