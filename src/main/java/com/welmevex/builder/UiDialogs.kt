@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -65,80 +66,79 @@ object UiDialogs {
 
     /** 属性面板：列表选一行→对话框修改；类型/ID/名称在前，再按控件类型加 x/y/尺寸/样式/内容 */
     fun showProp(act: Activity, c: Comp, locked: Boolean, isNameUsed: (String) -> Boolean, onDone: () -> Unit) {
-        // p is the label, who reads the current value, and apply returns false when the input is
-        // rejected.
-        data class R(val p: String, val who: () -> String, val apply: (String) -> Boolean)
-        val rows = mutableListOf<R>()
-        rows += R("type", { typeCn(c.type) }) { true }
-        rows += R("id", { c.id.removePrefix("c") }) { true }
-        rows += R("name", { c.name }) { v ->
+        // value reads the current value, and apply returns false when the input is rejected.
+        data class Row(val label: String, val value: () -> String, val apply: (String) -> Boolean)
+        val rows = mutableListOf<Row>()
+        rows += Row("type", { typeCn(c.type) }) { true }
+        rows += Row("id", { c.id.removePrefix("c") }) { true }
+        rows += Row("name", { c.name }) { v ->
             if (v.isNotBlank() && !isNameUsed(v)) { c.name = v; true }
             else { toast(act, "名称不能为空或重复"); false }
         }
         if (!locked) {
             // Non-numeric input keeps the old position but still returns true, so onDone runs
             // anyway. The x range is 0..375 and the y range is 0..667.
-            rows += R("x", { fmt(c.x) }) { v -> c.x = v.toFloatOrNull()?.coerceIn(0f, 375f) ?: c.x; true }
-            rows += R("y", { fmt(c.y) }) { v -> c.y = v.toFloatOrNull()?.coerceIn(0f, 667f) ?: c.y; true }
+            rows += Row("x", { fmt(c.x) }) { v -> c.x = v.toFloatOrNull()?.coerceIn(0f, 375f) ?: c.x; true }
+            rows += Row("y", { fmt(c.y) }) { v -> c.y = v.toFloatOrNull()?.coerceIn(0f, 667f) ?: c.y; true }
         }
-        rows += R("width", { fmt(c.w) }) { v -> c.w = dim(v, c.w); true }
-        rows += R("height", { fmt(c.h) }) { v -> c.h = dim(v, c.h); true }
+        rows += Row("width", { fmt(c.w) }) { v -> c.w = dim(v, c.w); true }
+        rows += Row("height", { fmt(c.h) }) { v -> c.h = dim(v, c.h); true }
         // "横向" or "水平" gives "水平". Any other input gives "垂直".
-        if (c.isLayout()) rows += R("orientation", { c.orientation }) { v ->
+        if (c.isLayout()) rows += Row("orientation", { c.orientation }) { v ->
             c.orientation = if (v == "横向" || v == "水平") "水平" else "垂直"
             true
         }
         // Blank input falls back to white.
-        rows += R("background", { c.bg }) { v -> c.bg = v.ifBlank { "#ffffff" }; true }
-        rows += R("radius", { fmt(c.radius) }) { v -> c.radius = v.toFloatOrNull() ?: c.radius; true }
+        rows += Row("background", { c.bg }) { v -> c.bg = v.ifBlank { "#ffffff" }; true }
+        rows += Row("radius", { fmt(c.radius) }) { v -> c.radius = v.toFloatOrNull() ?: c.radius; true }
         when (c.type) {
             "switch", "radio", "checkbox" -> {
-                rows += R("text", { c.text }) { v -> c.text = v; true }
+                rows += Row("text", { c.text }) { v -> c.text = v; true }
                 // "1", "真" and "true" give "真". Anything else gives "假".
-                rows += R("checked", { c.cur }) { v ->
+                rows += Row("checked", { c.cur }) { v ->
                     c.cur = when (v) { "1", "真", "true" -> "真"; else -> "假" }; true
                 }
             }
             "seekbar", "progress" -> {
                 // Unparseable input keeps the old max, and the result is still clamped to
                 // 1..100000.
-                rows += R("max", { fmt(c.maxv) }) { v -> c.maxv = (v.toFloatOrNull() ?: c.maxv).coerceIn(1f, 100000f); true }
-                rows += R("value", { c.cur }) { v -> c.cur = v; true }
+                rows += Row("max", { fmt(c.maxv) }) { v -> c.maxv = (v.toFloatOrNull() ?: c.maxv).coerceIn(1f, 100000f); true }
+                rows += Row("value", { c.cur }) { v -> c.cur = v; true }
             }
             "spinner" -> {
-                rows += R("options", { c.options }) { v -> c.options = v; true }
-                rows += R("selected", { c.cur }) { v -> c.cur = v; true }
+                rows += Row("options", { c.options }) { v -> c.options = v; true }
+                rows += Row("selected", { c.cur }) { v -> c.cur = v; true }
             }
             "image", "roundimg" -> {
-                rows += R("src", { c.src }) { v -> c.src = v; true }
-                rows += R("显示模式", { c.scale }) { v ->
+                rows += Row("src", { c.src }) { v -> c.src = v; true }
+                rows += Row("显示模式", { c.scale }) { v ->
                     if (v in listOf("裁剪居中","拉伸","居中","适应","平铺")) { c.scale = v; true }
                     else { toast(act, "可选：裁剪居中/拉伸/居中/适应/平铺"); false }
                 }
             }
-            "webview", "video" -> rows += R("src", { c.src }) { v -> c.src = v; true }
-            "viewpager", "list", "gridlist" -> rows += R("src", { c.src }) { v -> c.src = v; true }
+            "webview", "video" -> rows += Row("src", { c.src }) { v -> c.src = v; true }
+            "viewpager", "list", "gridlist" -> rows += Row("src", { c.src }) { v -> c.src = v; true }
             "button", "text" -> {
-                rows += R("text", { c.text }) { v -> c.text = v; true }
-                rows += R("fontSize", { fmt(c.fontSize) }) { v -> c.fontSize = v.toFloatOrNull() ?: c.fontSize; true }
-                rows += R("color", { c.color }) { v -> c.color = v.ifBlank { "#111827" }; true }
+                rows += Row("text", { c.text }) { v -> c.text = v; true }
+                rows += Row("fontSize", { fmt(c.fontSize) }) { v -> c.fontSize = v.toFloatOrNull() ?: c.fontSize; true }
+                rows += Row("color", { c.color }) { v -> c.color = v.ifBlank { "#111827" }; true }
             }
             "input" -> {
-                rows += R("placeholder", { c.placeholder }) { v -> c.placeholder = v; true }
-                rows += R("fontSize", { fmt(c.fontSize) }) { v -> c.fontSize = v.toFloatOrNull() ?: c.fontSize; true }
-                rows += R("color", { c.color }) { v -> c.color = v.ifBlank { "#111827" }; true }
-                rows += R("多行", { if (c.props["多行"] == "真") "真" else "假" }) { v ->
+                rows += Row("placeholder", { c.placeholder }) { v -> c.placeholder = v; true }
+                rows += Row("fontSize", { fmt(c.fontSize) }) { v -> c.fontSize = v.toFloatOrNull() ?: c.fontSize; true }
+                rows += Row("color", { c.color }) { v -> c.color = v.ifBlank { "#111827" }; true }
+                rows += Row("多行", { if (c.props["多行"] == "真") "真" else "假" }) { v ->
                     c.props["多行"] = when(v){"1","真","true"->"真"; else->"假"}; true
                 }
             }
             "tabbar" -> {  // 导航栏：选项顺序对应界面
-                rows += R("选项", { c.options }) { v -> c.options = v; true }
+                rows += Row("选项", { c.options }) { v -> c.options = v; true }
                 // This is a help row. Its apply accepts any input and stores nothing.
-                rows += R("提示", { "用逗号分隔：页面1,页面2；顺序对应界面" }) { true }
+                rows += Row("提示", { "用逗号分隔：页面1,页面2；顺序对应界面" }) { true }
             }
             "date", "time" -> {
-                rows += R("fontSize", { fmt(c.fontSize) }) { v -> c.fontSize = v.toFloatOrNull() ?: c.fontSize; true }
-                rows += R("color", { c.color }) { v -> c.color = v.ifBlank { "#111827" }; true }
+                rows += Row("fontSize", { fmt(c.fontSize) }) { v -> c.fontSize = v.toFloatOrNull() ?: c.fontSize; true }
+                rows += Row("color", { c.color }) { v -> c.color = v.ifBlank { "#111827" }; true }
             }
         }
         val box = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12),dp(6),dp(12),dp(6)) }
@@ -162,29 +162,29 @@ object UiDialogs {
                         selRow[0] = i; rebuildRows()
                         // The label "显示模式" is the key that opens a single-choice list instead of a
                         // text box. Its options must match the list checked in the row's apply.
-                        if (rows[i].p == "显示模式") {
+                        if (rows[i].label == "显示模式") {
                             val opts = arrayOf("裁剪居中","拉伸","居中","适应","平铺")
                             // A value that is not in the list preselects the first option.
-                            val cur = opts.indexOf(rows[i].who()).coerceAtLeast(0)
+                            val cur = opts.indexOf(rows[i].value()).coerceAtLeast(0)
                             AlertDialog.Builder(act).setTitle("显示模式").setSingleChoiceItems(opts, cur) { dd, w ->
                                 if (rows[i].apply(opts[w])) { onDone(); rebuildRows() }
                                 dd.dismiss()
                             }.setNegativeButton("取消", null).show(); return@setOnClickListener
                         }
-                        val edit = EditText(act).apply { setText(rows[i].who()); setSingleLine(true)
-                        if (rows[i].p == "width" || rows[i].p == "height") hint = "-1充满  -2自适应"
+                        val edit = EditText(act).apply { setText(rows[i].value()); setSingleLine(true)
+                        if (rows[i].label == "width" || rows[i].label == "height") hint = "-1充满  -2自适应"
                         // Signed decimal input lets the width and height rows take -1 and -2.
-                        inputType = if (r.p in listOf("width","height","x","y","radius","fontSize","max","value")) android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL or android.text.InputType.TYPE_NUMBER_FLAG_SIGNED
+                        inputType = if (r.label in listOf("width","height","x","y","radius","fontSize","max","value")) android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL or android.text.InputType.TYPE_NUMBER_FLAG_SIGNED
                                     else android.text.InputType.TYPE_CLASS_TEXT }
                         // The positive button always closes the dialog. Rejected input shows only
                         // the toast from apply, and onDone and the redraw run only on acceptance.
-                        AlertDialog.Builder(act).setTitle("修改 ${r.p}").setView(edit).setPositiveButton("确定") { _, _ -> if (rows[i].apply(edit.text.toString())) { onDone(); rebuildRows() } }
+                        AlertDialog.Builder(act).setTitle("修改 ${r.label}").setView(edit).setPositiveButton("确定") { _, _ -> if (rows[i].apply(edit.text.toString())) { onDone(); rebuildRows() } }
                             .setNegativeButton("取消", null).show()
                     }
                 }
-                row.addView(TextView(act).apply { text = r.p; textSize = 13f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Color.parseColor("#475569")); setPadding(0,0,dp(10),0) }, LinearLayout.LayoutParams(dp(92), ViewGroup.LayoutParams.WRAP_CONTENT))
+                row.addView(TextView(act).apply { text = r.label; textSize = 13f; typeface = Typeface.DEFAULT_BOLD; setTextColor(Color.parseColor("#475569")); setPadding(0,0,dp(10),0) }, LinearLayout.LayoutParams(dp(92), ViewGroup.LayoutParams.WRAP_CONTENT))
                 row.addView(TextView(act).apply { text = "="; textSize = 13f; setTextColor(Color.parseColor("#94a3b8")); setPadding(0,0,dp(10),0) })
-                row.addView(TextView(act).apply { text = r.who(); textSize = 13f; setTextColor(Color.parseColor("#0f172a")); maxLines = 1 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                row.addView(TextView(act).apply { text = r.value(); textSize = 13f; setTextColor(Color.parseColor("#0f172a")); maxLines = 1 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 row.addView(TextView(act).apply { text = "›"; textSize = 16f; setTextColor(Color.parseColor("#cbd5e1")) })
                 box.addView(row)
                 box.addView(View(act).apply { setBackgroundColor(Color.parseColor("#eef2f7")); layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply { setMargins(dp(8),0,dp(8),0) } })
@@ -451,8 +451,8 @@ object UiDialogs {
         })
         // 语法速记
         body.addView(TextView(act).apply { text="变量：n=0　逻辑：并且/或者/不是　注释：//或#"; textSize=11f; setTextColor(Color.parseColor("#94a3b8")); setPadding(0,dp(3),0,0) })
-        // Feature 1 is Window.FEATURE_NO_TITLE, which has to be requested before setContentView.
-        dlg = Dialog(act).apply { requestWindowFeature(0x1); setContentView(full) }
+        // The title feature has to be dropped before setContentView.
+        dlg = Dialog(act).apply { requestWindowFeature(Window.FEATURE_NO_TITLE); setContentView(full) }
         // The dialog takes 96% of the screen height, so 2400 px gives 2304 px.
         dlg.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (act.resources.displayMetrics.heightPixels * 0.96).toInt())
         dlg.window?.setGravity(Gravity.TOP)
