@@ -3,9 +3,9 @@ package com.welmevex.builder
 import java.io.File
 import java.util.Comparator
 
-class ShowFilesHomeComparator<T> : Comparator<File> {
-    override fun compare(p0: File, p1: File): Int {
+class ShowFilesHomeComparator : Comparator<File> {
+    override fun compare(a: File, b: File): Int {
         // Arguments are swapped for newest first; missing files report 0 and sort last.
-        return p1.lastModified().compareTo(p0.lastModified())
+        return b.lastModified().compareTo(a.lastModified())
     }
 }

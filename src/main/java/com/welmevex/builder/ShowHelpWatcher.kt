@@ -6,17 +6,17 @@ import android.widget.LinearLayout
 
 class ShowHelpWatcher(private val listBox: LinearLayout, private val context: MainActivity) :
     TextWatcher {
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
     }
 
     /**
      * Rerenders the list after every edit; a null Editable becomes an empty query.
      */
-    override fun afterTextChanged(p0: Editable?) {
-        val queryText = p0?.toString() ?: ""
+    override fun afterTextChanged(s: Editable?) {
+        val queryText = s?.toString() ?: ""
         MainActivity.showHelpRender(listBox, context, queryText)
     }
 }
