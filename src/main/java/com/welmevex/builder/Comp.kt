@@ -75,7 +75,7 @@ class Comp(
         put("options", options); put("maxv", maxv); put("cur", cur)
         // Both maps are written as nested JSON objects, and fromJson reads them back as string
         // maps.
-        put("events", JSONObject(events as Map<*, *>)); put("props", JSONObject(props as Map<*, *>))
+        put("events", JSONObject(events)); put("props", JSONObject(props))
         val arr = JSONArray(); children.forEach { arr.put(it.toJson()) }; put("children", arr)
     }
 

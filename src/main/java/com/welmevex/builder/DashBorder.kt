@@ -8,10 +8,9 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
 /** 虚线框背景（填充 + 虚线描边）。 */
-class DashBorder(fill: Int, radius: Float, strokeW: Int, strokeC: Int) : Drawable() {
+class DashBorder(fill: Int, private val radius: Float, strokeW: Int, strokeC: Int) : Drawable() {
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val rad = radius
     init {
         fillPaint.color = fill
         strokePaint.style = Paint.Style.STROKE
@@ -23,7 +22,7 @@ class DashBorder(fill: Int, radius: Float, strokeW: Int, strokeC: Int) : Drawabl
     override fun draw(canvas: Canvas) {
         // Clamps the radius to half the shorter side. For example, on a 100×40 box a radius of 30
         // becomes 20.
-        val r = rad.coerceAtMost(bounds.width().coerceAtMost(bounds.height()) / 2f)
+        val r = radius.coerceAtMost(bounds.width().coerceAtMost(bounds.height()) / 2f)
         canvas.drawRoundRect(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat(), r, r, fillPaint)
         // Inset by half the stroke width because the stroke is centred on the path. A 2 px stroke
         // is inset 1 px so it stays inside the bounds.

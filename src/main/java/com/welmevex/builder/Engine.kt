@@ -541,7 +541,7 @@ class Engine(private val funcs: MutableMap<String, (List<Any?>) -> Any?> = mutab
             if (hi < lo) lo else Random().nextInt(hi - lo + 1) + lo
         }
         // floor rounds toward negative infinity, so -1.5 gives -2.
-        funcs.putIfAbsent("取整") { args -> Math.floor(num(args.getOrNull(0)).toDouble()).toFloat().toInt() }
+        funcs.putIfAbsent("取整") { args -> Math.floor(num(args.getOrNull(0)).toDouble()).toInt() }
         // Math.round rounds halves up, so 2.5 gives 3 and -2.5 gives -2.
         funcs.putIfAbsent("四舍五入") { args -> Math.round(num(args.getOrNull(0)).toDouble()).toInt() }
         // The result is truncated after abs, so -2.7 gives 2.
