@@ -63,7 +63,7 @@ class SplashActivity : Activity() {
         // App 图标
         val icon = ImageView(this).apply {
             try {
-                setImageDrawable(getPackageManager().getApplicationIcon(packageName))
+                setImageDrawable(packageManager.getApplicationIcon(packageName))
             } catch (e: Exception) {
                 setImageResource(android.R.drawable.sym_def_app_icon)
             }
@@ -99,7 +99,7 @@ class SplashActivity : Activity() {
         // 版本号
         val ver = TextView(this).apply {
             // When the version name cannot be read, this falls back to showing v1.0.0.
-            text = "v" + try { getPackageManager().getPackageInfo(packageName, 0).versionName } catch (e: Exception) { "1.0.0" }
+            text = "v" + try { packageManager.getPackageInfo(packageName, 0).versionName } catch (e: Exception) { "1.0.0" }
             textSize = 13f
             setTextColor(Color.argb(150, 255, 255, 255))
             gravity = Gravity.CENTER
@@ -120,7 +120,6 @@ class SplashActivity : Activity() {
         // 进主界面前：无感上报日活 + 弹更新
         try { checkUpdateAndReport() } catch (e: Exception) {}
 
-        val mainAct = this
         val handler = Handler(Looper.getMainLooper())
         // After 1,600 ms, and then every 300 ms while the update check runs, its dialogs show, the
         // update downloads or another screen (settings, the installer) is in front, unless the
@@ -128,8 +127,8 @@ class SplashActivity : Activity() {
         handler.postDelayed(object : Runnable { override fun run() {
             if (!isFinishing && (checking || updateDlg?.isShowing == true || downloading || paused)) { handler.postDelayed(this, 300); return }
             try {
-                startActivity(Intent(mainAct, MainActivity::class.java))
-                mainAct.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+                startActivity(Intent(this@SplashActivity, MainActivity::class.java))
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 finish()
             } catch (e: Exception) {
                 finish()
@@ -152,7 +151,6 @@ class SplashActivity : Activity() {
 
     /** 启动时上报日活 + 拉取更新信息；有新版则弹框提示、按框内提示下载更新包 → 安装。 */
     private fun checkUpdateAndReport() {
-        val act = this
         checking = true
         Thread {
             try {
@@ -184,10 +182,10 @@ class SplashActivity : Activity() {
                     val dlUrl = o.optString("url", "")
                     val title = "发现新版本 " + o.optString("ver_name", "")
                     val body = o.optString("changelog", "")
-                    act.runOnUiThread { showUpdateDialog(title, body, dlUrl) }
+                    runOnUiThread { showUpdateDialog(title, body, dlUrl) }
                 }
             } catch (_: Exception) {
-            } finally { act.runOnUiThread { act.checking = false } }
+            } finally { runOnUiThread { checking = false } }
         }.start()
     }
 
@@ -243,23 +241,19 @@ class SplashActivity : Activity() {
             show()
         }
         downloading = true
-        val act = this
         Thread {
             try {
                 val u = URL(url)
                 val conn = u.openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000; conn.readTimeout = 30_000
-                conn.contentLength
                 // The fixed name means each download overwrites the previous package.
                 val apkFile = File(filesDir, "lingma_update.apk")
                 conn.inputStream.use { ins ->
                     FileOutputStream(apkFile).use { outs ->
                         val buf = ByteArray(8192)
                         var read: Int
-                        var total = 0L
                         while (ins.read(buf).also { read = it } != -1) {
                             outs.write(buf, 0, read)
-                            total += read
                         }
                     }
                 }
@@ -270,22 +264,22 @@ class SplashActivity : Activity() {
                 val archiveInfo = if (apkFile.length() > 100_000)
                     packageManager.getPackageArchiveInfo(apkFile.path, 0) else null
                 if (apkFile.length() > 100_000 && archiveInfo?.packageName == packageName) {
-                    act.runOnUiThread {
+                    runOnUiThread {
                         dlg.dismiss()
                         installApk(apkFile)
                     }
                 } else if (apkFile.length() > 100_000) {
                     apkFile.delete()
-                    act.runOnUiThread { dlg.dismiss(); toast("更新包校验失败，已取消安装") }
+                    runOnUiThread { dlg.dismiss(); toast("更新包校验失败，已取消安装") }
                 } else {
-                    act.runOnUiThread { dlg.dismiss(); toast("下载失败，请稍后重试") }
+                    runOnUiThread { dlg.dismiss(); toast("下载失败，请稍后重试") }
                 }
             } catch (e: Exception) {
-                act.runOnUiThread { dlg.dismiss(); toast("下载失败：" + (e.message ?: "")) }
+                runOnUiThread { dlg.dismiss(); toast("下载失败：" + (e.message ?: "")) }
             } finally {
                 // Resetting in finally lets the user retry after success, a rejected file or an
                 // exception alike.
-                act.downloading = false
+                downloading = false
             }
         }.start()
     }
