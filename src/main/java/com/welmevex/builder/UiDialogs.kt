@@ -451,7 +451,7 @@ object UiDialogs {
         })
         // 语法速记
         body.addView(TextView(act).apply { text="变量：n=0　逻辑：并且/或者/不是　注释：//或#"; textSize=11f; setTextColor(Color.parseColor("#94a3b8")); setPadding(0,dp(3),0,0) })
-        // The title feature has to be dropped before setContentView.
+        // The no-title feature has to be requested before setContentView.
         dlg = Dialog(act).apply { requestWindowFeature(Window.FEATURE_NO_TITLE); setContentView(full) }
         // The dialog takes 96% of the screen height, so 2400 px gives 2304 px.
         dlg.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (act.resources.displayMetrics.heightPixels * 0.96).toInt())
